@@ -271,6 +271,7 @@ public class MediaPlayerAndroid extends Activity
          m_videoWidth = width;
          m_videoHeight = height;         
          if (mIsVideoReadyToBePlayed) {
+             startVideoPlayback();
          }
      }
      
