@@ -62,9 +62,8 @@ public class PlayVideoExample {
 			System.out.println("no video started");
 			return;
 		}
-		createSurface(video.get());
-		reportVideoSize();
-		shadowOf(Looper.getMainLooper()).idleFor(CLIP_MS, TimeUnit.MILLISECONDS);
+		showVideo(video.get());
+		runClock(CLIP_MS);
 		finishVideo(video);
 		System.out.println("video activity finished: " + video.get().isFinishing());
 	}
@@ -101,9 +100,19 @@ public class PlayVideoExample {
 		}
 	}
 	
-	/** Lets onPrepared arrive, then reports the size as the media framework does. */
+	public static void runClock(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+	
+	/** Creates the surface, lets onPrepared arrive, then reports the size. */
+	public static void showVideo(Activity video) {
+		createSurface(video);
+		runClock(0);
+		reportVideoSize();
+	}
+	
+	/** Reports the size to the player's size listener as the media framework does. */
 	public static void reportVideoSize() {
-		shadowOf(Looper.getMainLooper()).idle();
 		MediaPlayer.OnVideoSizeChangedListener listener =
 				ReflectionHelpers.getField(s_mediaPlayer, "mOnVideoSizeChangedListener");
 		if(listener != null) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static wyd.example.PlayVideoExample.*;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,8 +52,7 @@ public class WydMediaPlayerTest {
 	private ActivityController<MediaPlayerAndroid> play(String json) {
 		player.playLocalVideo(json);
 		ActivityController<MediaPlayerAndroid> video = openVideo();
-		createSurface(video.get());
-		reportVideoSize();
+		showVideo(video.get());
 		return video;
 	}
 	
@@ -64,10 +61,6 @@ public class WydMediaPlayerTest {
 		List<String> results = new ArrayList<String>();
 		ShadowWydExtenderBase.results.drainTo(results);
 		return results;
-	}
-	
-	private static void runClock(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
 	
 	private static boolean touch(ActivityController<MediaPlayerAndroid> video) {
@@ -161,8 +154,7 @@ public class WydMediaPlayerTest {
 		video.pause();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		video.resume();
-		createSurface(video.get());
-		reportVideoSize();
+		showVideo(video.get());
 		assertNotSame(first, s_mediaPlayer);
 		assertTrue(s_mediaPlayer.isPlaying());
 		assertEquals(0, s_mediaPlayer.getCurrentPosition());
@@ -172,11 +164,9 @@ public class WydMediaPlayerTest {
 	public void playbackStartsWhenTheSizeComesBeforeOnPrepared() {
 		player.playLocalVideo(ASSET + "}");
 		createSurface(openVideo().get());
-		MediaPlayer.OnVideoSizeChangedListener listener =
-				ReflectionHelpers.getField(s_mediaPlayer, "mOnVideoSizeChangedListener");
-		listener.onVideoSizeChanged(s_mediaPlayer, VIDEO_WIDTH, VIDEO_HEIGHT);
+		reportVideoSize();
 		assertFalse(s_mediaPlayer.isPlaying());
-		shadowOf(Looper.getMainLooper()).idle();
+		runClock(0);
 		assertTrue(s_mediaPlayer.isPlaying());
 	}
 	
