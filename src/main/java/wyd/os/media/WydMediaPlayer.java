@@ -87,7 +87,7 @@ public class WydMediaPlayer extends WydExtenderBase {
 			return;
 		}
 		
-		String srtVideoPath = "";
+		String strVideoPath = "";
 		int iShowSkipButton = 1;
 		int iEnableTouchSkip = 0;
 		
@@ -95,9 +95,9 @@ public class WydMediaPlayer extends WydExtenderBase {
 			JSONTokener jsonParser = new JSONTokener(jsonArg);
 			JSONObject params = (JSONObject) jsonParser.nextValue();
 			if(params.has("videoPath")) {
-				srtVideoPath = params.getString("videoPath");
+				strVideoPath = params.getString("videoPath");
 			}
-			printLog("serverAddress: " + srtVideoPath);
+			printLog("videoPath: " + strVideoPath);
 			
 			if(params.has("showSkipButton")) {
 				iShowSkipButton = Integer.parseInt(params.getString("showSkipButton"));
@@ -116,8 +116,8 @@ public class WydMediaPlayer extends WydExtenderBase {
 		MediaPlayerAndroid.setShowSkipButton(iShowSkipButton != 0);
 		MediaPlayerAndroid.setEnableTouchSkip(1 == iEnableTouchSkip);
 		
-		if(srtVideoPath.length() > 0) {
-			MediaPlayerAndroid.playLocalVideo(srtVideoPath);
+		if(strVideoPath.length() > 0) {
+			MediaPlayerAndroid.playLocalVideo(strVideoPath);
 		}		
 		
 		m_activity.runOnUiThread(new Runnable() {
