@@ -91,11 +91,8 @@ public class MediaPlayerAndroid extends Activity
     	m_bException = false;        
 		
 		if(filePath.startsWith("assets/")) {
-			String strTemp = "assets/";
-			strTemp = filePath.substring(strTemp.length());
-			printLog("### strTemp = " + strTemp);
-			
-			m_fileName = strTemp;
+			m_fileName = filePath.substring("assets/".length());
+			printLog("### m_fileName = " + m_fileName);
 		} else {
 			m_fileName = filePath;
 		}		
@@ -213,9 +210,9 @@ public class MediaPlayerAndroid extends Activity
             	// openFd returns a descriptor into the packed file, so the start offset and length
             	// are needed to read just this entry. A compressed asset throws here and is
             	// reported through the catch below.
-            	AssetFileDescriptor assetFileDescritor = getAssets().openFd(m_fileName);            	
-            	m_mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), 
-            			assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());      	
+            	AssetFileDescriptor assetFileDescriptor = getAssets().openFd(m_fileName);            	
+            	m_mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), 
+            			assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());      	
         	}
         	
         	m_mediaPlayer.setDisplay(m_surfaceHolder);
