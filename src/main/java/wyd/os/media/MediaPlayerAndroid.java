@@ -134,7 +134,7 @@ public class MediaPlayerAndroid extends Activity
         
         setContentView(R.layout.wydmediaplayer);        
         
-        m_surfaceView = (SurfaceView) findViewById(R.id.surface);
+        m_surfaceView = findViewById(R.id.surface);
         m_surfaceHolder = m_surfaceView.getHolder();
         m_surfaceHolder.addCallback(this);
         m_surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -147,7 +147,7 @@ public class MediaPlayerAndroid extends Activity
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         
         // skip button from layout
-        m_btnSkip = (Button)findViewById(R.id.skipBtn);
+        m_btnSkip = findViewById(R.id.skipBtn);
         // Read once at creation, so later calls to setShowSkipButton do not affect a running
         // player.
         if(m_bShowSkipBtn) {
