@@ -234,11 +234,11 @@ public class MediaPlayerAndroid extends Activity
 		}   	
     }
     
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		printLog("onBufferingUpdate percent:" + percent);		
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		printLog("onCompletion");		
 		backToActivity();
 	}
@@ -273,7 +273,7 @@ public class MediaPlayerAndroid extends Activity
      }
      
      /** Called when MediaPlayer is ready */
-     public void onPrepared(MediaPlayer mediaplayer) {
+     public void onPrepared(MediaPlayer mp) {
     	 printLog("onPrepared");
          mIsVideoReadyToBePlayed = true;
          // Playback starts only once both onPrepared and a non-zero onVideoSizeChanged have
@@ -283,11 +283,11 @@ public class MediaPlayerAndroid extends Activity
          }
      }
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		printLog("surfaceChanged");		
 	}
 
-	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		printLog("surfaceDestroyed");		
 	}
 
