@@ -132,7 +132,7 @@ public class WydMediaPlayer extends WydExtenderBase {
 						case MediaPlayerAndroid.MSGTYPE_START:
 						{
 							String strMsg = (String)(msg.obj);
-							String strJson = jsonResultWithCodeAndMessage(1, strMsg);
+							String strJson = jsonResultWithCodeAndMessage(MediaPlayerAndroid.MSGTYPE_START, strMsg);
 							printLog("strJson: " + strJson);
 						}
 							break;
@@ -140,7 +140,7 @@ public class WydMediaPlayer extends WydExtenderBase {
 						case MediaPlayerAndroid.MSGTYPE_FINISH:
 						{
 							String strMsg = (String)(msg.obj);
-							String strJson = jsonResultWithCodeAndMessage(2, strMsg);
+							String strJson = jsonResultWithCodeAndMessage(MediaPlayerAndroid.MSGTYPE_FINISH, strMsg);
 							printLog("strJson: " + strJson);
 							callbackMsgToLua("playLocalVideo", strJson);
 						}
@@ -149,7 +149,7 @@ public class WydMediaPlayer extends WydExtenderBase {
 						case MediaPlayerAndroid.MSGTYPE_FAILED:
 						{
 							String strMsg = (String)(msg.obj);
-							String strJson = jsonResultWithCodeAndMessage(3, strMsg);
+							String strJson = jsonResultWithCodeAndMessage(MediaPlayerAndroid.MSGTYPE_FAILED, strMsg);
 							printLog("strJson: " + strJson);
 							callbackMsgToLua("playLocalVideo", strJson);
 						}
