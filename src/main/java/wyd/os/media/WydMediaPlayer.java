@@ -108,7 +108,7 @@ public class WydMediaPlayer extends WydExtenderBase {
 				iEnableTouchSkip = Integer.parseInt(params.getString("enableTouchSkip"));
 			}
 			printLog("enableTouchSkip: " + iEnableTouchSkip);
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException | ClassCastException e) {
 			e.printStackTrace();
 		}
 		

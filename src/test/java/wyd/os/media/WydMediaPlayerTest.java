@@ -144,6 +144,7 @@ public class WydMediaPlayerTest {
 		touch(video);
 		assertFalse(video.get().isFinishing());
 		assertEquals(View.INVISIBLE, skipButtonVisibility(play(ASSET + ",\"showSkipButton\":\"0\"}")));
+		assertEquals(View.VISIBLE, skipButtonVisibility(play(ASSET + ",\"showSkipButton\":\"true\"}")));
 	}
 	
 	@Test
@@ -172,7 +173,7 @@ public class WydMediaPlayerTest {
 	
 	@Test
 	public void emptyPathStartsNothingButRegistersTheHandler() {
-		for(String json : new String[] {"{\"videoPath\":\"\"}", "{}"}) {
+		for(String json : new String[] {"{\"videoPath\":\"\"}", "{}", "[]"}) {
 			MediaPlayerAndroid.registerHandler(null);
 			player.playLocalVideo(json);
 			assertNull(shadowOf(s_host).getNextStartedActivity());
