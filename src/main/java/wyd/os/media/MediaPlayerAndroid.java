@@ -203,16 +203,17 @@ public class MediaPlayerAndroid extends Activity
             
             // if file is on sdcard, path starts from "/"
         	if(m_fileName.startsWith("/")) {
-        		FileInputStream fileInputStream = new FileInputStream(m_fileName);    
-        		m_mediaPlayer.setDataSource (fileInputStream.getFD());        		
-        		fileInputStream.close();
+        		try (FileInputStream fileInputStream = new FileInputStream(m_fileName)) {
+        			m_mediaPlayer.setDataSource (fileInputStream.getFD());
+        		}
             } else { // in assets
             	// openFd returns a descriptor into the packed file, so the start offset and length
             	// are needed to read just this entry. A compressed asset throws here and is
             	// reported through the catch below.
-            	AssetFileDescriptor assetFileDescriptor = getAssets().openFd(m_fileName);            	
-            	m_mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), 
-            			assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());      	
+            	try (AssetFileDescriptor assetFileDescriptor = getAssets().openFd(m_fileName)) {
+            		m_mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), 
+            			assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            	}
         	}
         	
         	m_mediaPlayer.setDisplay(m_surfaceHolder);
