@@ -224,7 +224,7 @@ public class MediaPlayerAndroid extends Activity
             m_mediaPlayer.setOnVideoSizeChangedListener(this);
             m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		} catch(Exception e) {
-			m_mediaPlayer = null;
+			releaseMediaPlayer();
 			printLog("playVideo error: " + e.getLocalizedMessage());
 			
 			// Stops surfaceCreated from retrying after a failure.
